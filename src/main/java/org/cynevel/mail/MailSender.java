@@ -63,6 +63,7 @@ public class MailSender {
 		this.props = props;
 		this.username = username;
 		this.password = password;
+		this.email = props.getProperty("mail.from");
 		
 		_getSession();
 	}

@@ -3,6 +3,7 @@ package org.cynevel.mail;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Properties;
 
 import javax.mail.AuthenticationFailedException;
 import javax.mail.BodyPart;
@@ -100,5 +101,17 @@ public class MailSenderTest {
 		assertEquals(2, received(1).getCount());
 		assertEquals("b.txt", received(1).getBodyPart(1).getFileName());
 		assertArrayEquals("two".getBytes(), bytes(received(1).getBodyPart(1)));
+	}
+
+	@Test
+	public void propertiesSenderSendsFromMailFrom() throws Exception {
+		Properties props = new Properties();
+		props.put("mail.transport.protocol", "smtp");
+		props.put("mail.smtp.host", "127.0.0.1");
+		props.put("mail.smtp.port", port());
+		props.put("mail.smtp.auth", "true");
+		props.put("mail.from", "me@localhost");
+		new MailSender("me", "secret", props).SendAMail("you@x.org", "Hi", "Hello", false);
+		assertPlainMail("you@x.org", "Hi", "Hello");
 	}
 }
