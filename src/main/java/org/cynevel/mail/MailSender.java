@@ -45,7 +45,7 @@ public class MailSender {
 		props.put("mail.smtp.starttls.enable", starttls);
 		props.put("mail.smtp.host", host);
 		props.put("mail.smtp.port", port);
-		props.put("mail.debug", debug);
+		props.put("mail.debug", String.valueOf(debug));
 		props.put("mail.smtp.ssl.trust", host);
 		
 		this.username = username;

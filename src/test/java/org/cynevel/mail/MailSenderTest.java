@@ -3,6 +3,7 @@ package org.cynevel.mail;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Properties;
 
 import javax.mail.AuthenticationFailedException;
@@ -113,5 +114,18 @@ public class MailSenderTest {
 		props.put("mail.from", "me@localhost");
 		new MailSender("me", "secret", props).SendAMail("you@x.org", "Hi", "Hello", false);
 		assertPlainMail("you@x.org", "Hi", "Hello");
+	}
+
+	@Test
+	public void debugFlagPrintsTheSmtpDialogue() throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream caught = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(caught, true));
+		try {
+			sender("secret", true).SendAMail("you@x.org", "Hi", "Hello", false);
+		} finally {
+			System.setOut(console);
+		}
+		assertTrue(caught.toString().contains("RCPT TO:<you@x.org>"));
 	}
 }
