@@ -11,6 +11,7 @@ import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -23,8 +24,12 @@ public class MailSenderTest {
 	@Rule
 	public GreenMailRule greenMail = new GreenMailRule(new ServerSetup(0, "127.0.0.1", "smtp"));
 
-	private String port() {
+	@Before
+	public void knownUser() {
 		greenMail.setUser("me@localhost", "me", "secret");
+	}
+
+	private String port() {
 		return String.valueOf(greenMail.getSmtp().getPort());
 	}
 
