@@ -53,8 +53,9 @@ public class MailSenderTest {
 		assertEquals("me@localhost", all[0].getFrom()[0].toString());
 		assertEquals(to, all[0].getAllRecipients()[0].toString());
 		assertEquals(subject, all[0].getSubject());
-		assertTrue(received(0).getBodyPart(0).isMimeType("text/plain"));
-		assertEquals(body, received(0).getBodyPart(0).getContent());
+		BodyPart text = received(0).getBodyPart(0);
+		assertTrue(text.isMimeType("text/plain"));
+		assertEquals(body, text.getContent());
 	}
 
 	@Test
@@ -104,9 +105,10 @@ public class MailSenderTest {
 		sender.SendAMail("you@x.org", null, null, "Skip", "Body", false, names, data, new String[] {"a/b", "c/d", "e/f"});
 
 		assertEquals(1, received(0).getCount());
-		assertEquals(2, received(1).getCount());
-		assertEquals("b.txt", received(1).getBodyPart(1).getFileName());
-		assertArrayEquals("two".getBytes(), bytes(received(1).getBodyPart(1)));
+		Multipart skipped = received(1);
+		assertEquals(2, skipped.getCount());
+		assertEquals("b.txt", skipped.getBodyPart(1).getFileName());
+		assertArrayEquals("two".getBytes(), bytes(skipped.getBodyPart(1)));
 	}
 
 	@Test
