@@ -46,7 +46,7 @@ public class MailSender {
 		props.put("mail.smtp.host", host);
 		props.put("mail.smtp.port", port);
 		props.put("mail.debug", String.valueOf(debug));
-		props.put("mail.smtp.ssl.trust", host);
+		props.put("mail.smtp.ssl.checkserveridentity", "true");
 		
 		this.username = username;
 		this.password = password;
