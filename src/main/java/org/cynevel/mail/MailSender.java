@@ -97,7 +97,7 @@ public class MailSender {
 	public void SendAMail(String recipient, String stringSubject, 
 			String stringMessage, boolean htmlMessage) throws IOException, FileNotFoundException, MessagingException {
 
-		SendAMail(recipient, null, null, stringSubject, stringMessage, htmlMessage, null, (byte[][])null, null);
+		SendAMail(recipient, null, null, stringSubject, stringMessage, htmlMessage, null, null, null);
 	}
 
 	public synchronized void SendAMail(String recipientsTo, 
