@@ -176,7 +176,6 @@ public class MailSender {
 		message.setContent(multiPart);
 
 		//----- send mail -----
-		Transport transport = this.transport;
 		Transport.send(message);
 	}
 
